@@ -302,6 +302,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setHomeButtonEnabled(true);
+                actionBarTitleTextView = new TextView(this);
+                getSupportActionBar().setCustomView(actionBarTitleTextView);
+                getSupportActionBar().setDisplayShowCustomEnabled(true);
                 mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
                         R.drawable.ic_drawer, R.string.open_menu, R.string.close_menu) {
                     public void onDrawerClosed(View view) {

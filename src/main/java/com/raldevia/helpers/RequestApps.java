@@ -234,7 +234,7 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 				// For any other status, a token request is made with the entered credentials, and
 				// RequestToken starts a new RequestApps on success. Cancelling here means
 				// onPostExecute does not run for this task.
-				RequestToken requestToken = new RequestToken(this.address, this.username, this.password, this.loginProgressBar, this.submit, this.activity);
+				RequestToken requestToken = new RequestToken(GlobalValues.getContext().getResources().getString(R.string.wsaddress) + "/token", this.username, this.password, this.loginProgressBar, this.submit, this.activity);
 				requestToken.execute();
 				this.cancel(true);
 			}

@@ -1,0 +1,21 @@
+package com.raldevia.enums;
+
+/** The layouts of the home section that the server's Home.layout names. */
+public enum HomeType {
+    HERO(1), CAROUSEL(2);
+
+    private final int value;
+
+    HomeType(int value) {
+        this.value = value;
+    }
+
+    public static HomeType valueOf(int value) {
+        for (HomeType type : values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        return null;
+    }
+}

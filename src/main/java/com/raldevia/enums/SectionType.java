@@ -1,0 +1,21 @@
+package com.raldevia.enums;
+
+/** The kinds of section that the server's SectionContainer.type names. */
+public enum SectionType {
+    SIMPLE(1), WEB(2), MAP(3), CONTACT(4), NEWS(5), RSS(6), FEEDBACK(7), YOUTUBE(8), GALLERY(9), TWITTER(10), HOME(99);
+
+    private final int value;
+
+    SectionType(int value) {
+        this.value = value;
+    }
+
+    public static SectionType valueOf(int value) {
+        for (SectionType type : values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        return null;
+    }
+}
