@@ -85,13 +85,18 @@ public abstract class AppHost {
         return next[0];
     }
 
-    /** Logs in with the login screen, and returns what it starts. */
-    protected static Intent login(String username, String password) {
+    /** Submits the credentials on a new login screen. */
+    protected static LoginActivity submit(String username, String password) {
         LoginActivity login = launch(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.submit).performClick();
-        return next(login);
+        return login;
+    }
+
+    /** Logs in with the login screen, and returns what it starts. */
+    protected static Intent login(String username, String password) {
+        return next(submit(username, password));
     }
 
     /** Logs in, chooses the app and downloads it: the main screen that opens. */
