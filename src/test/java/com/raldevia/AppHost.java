@@ -3,10 +3,16 @@ package com.raldevia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.raldevia.codebase.AppChooserActivity;
 import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.LoginActivity;
@@ -20,7 +26,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,13 +43,16 @@ public abstract class AppHost {
     protected static final String HARBOUR = "3f1c2a10-aaaa-4e01-9d00-000000000001";
     protected static final String CAMPUS = "3f1c2a10-bbbb-4e01-9d00-000000000002";
     protected Path data;
-    private HttpServer server;
+    protected HttpServer server;
 
     @Before
     public void startServer() throws Exception {
         data = Files.createTempFile("data", ".json");
         Files.copy(Path.of("stubs/server/data.json"), data, StandardCopyOption.REPLACE_EXISTING);
         server = StubServer.start(18765, data, Path.of("stubs/server/files"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         GlobalValues.appGuid = null;
         GlobalValues.justOneApp = false;
         GlobalValues.versionCheckServiceRunning = false;
@@ -51,6 +62,18 @@ public abstract class AppHost {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    /** Changes one number of the app in the server's data file. */
+    protected void setServerNumber(String guid, String field, int value) throws Exception {
+        JsonObject all = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
+        all.getAsJsonObject("apps").getAsJsonObject(guid).addProperty(field, value);
+        Files.writeString(data, all.toString());
+    }
+
+    /** The number of rows of the app's sections. */
+    protected static long sections(String guid) {
+        return DatabaseUtils.queryNumEntries(GlobalValues.getDatabaseHelper().getSQLDatabase(), "SectionContainer", "AppID = ?", new String[] { guid });
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
