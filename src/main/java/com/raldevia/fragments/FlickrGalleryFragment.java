@@ -3,16 +3,12 @@ package com.raldevia.fragments;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.util.Log;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raldevia.codebase.GlobalValues;
-import com.raldevia.utilities.HTTPUtils;
 import com.sodexo.Sodexo.R;
 
 import java.util.ArrayList;
@@ -21,49 +17,34 @@ import java.util.ArrayList;
 public class FlickrGalleryFragment extends SectionFragment {
     private final ArrayList<String> imageUrls = new ArrayList<String>();
     private final ArrayList<String> links = new ArrayList<String>();
-    private FrameLayout holder;
 
     @Override
     protected View createView(Context context) {
-        holder = new FrameLayout(context);
         Cursor c = GlobalValues.getDatabaseHelper().getSQLDatabase().rawQuery(
                 "SELECT flickrUserName FROM Gallery WHERE SectionContainerID = ?",
                 new String[] { String.valueOf(getArguments().getInt("sectionId")) });
-        if (c.moveToFirst()) {
-            new LoadPhotos().execute(getString(R.string.flickraddress) + "/services/feeds/photos_public.gne?id="
-                    + Uri.encode(c.getString(0)) + "&format=json&nojsoncallback=1");
-        }
+        String user = c.moveToFirst() ? c.getString(0) : "";
         c.close();
-        return holder;
+        return loading(getString(R.string.flickraddress) + "/services/feeds/photos_public.gne?id=" + Uri.encode(user)
+                + "&format=json&nojsoncallback=1");
+    }
+
+    @Override
+    protected void load(String body) {
+        for (JsonElement element : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("items")) {
+            JsonObject photo = element.getAsJsonObject();
+            imageUrls.add(photo.getAsJsonObject("media").get("m").getAsString());
+            links.add(photo.get("link").getAsString());
+        }
+    }
+
+    @Override
+    protected View loaded() {
+        return grid(imageUrls);
     }
 
     @Override
     protected void onTap(int position) {
         open(links.get(position));
-    }
-
-    private class LoadPhotos extends AsyncTask<String, Void, Boolean> {
-        @Override
-        protected Boolean doInBackground(String... urls) {
-            try {
-                JsonObject feed = JsonParser.parseString(HTTPUtils.doHTTPGetRequest(urls[0])).getAsJsonObject();
-                for (JsonElement element : feed.getAsJsonArray("items")) {
-                    JsonObject photo = element.getAsJsonObject();
-                    imageUrls.add(photo.getAsJsonObject("media").get("m").getAsString());
-                    links.add(photo.get("link").getAsString());
-                }
-                return true;
-            } catch (Exception e) {
-                Log.e("FlickrGalleryFragment", "Failed to load the photos - " + e);
-                return false;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean loaded) {
-            if (loaded && getActivity() != null) {
-                holder.addView(grid(imageUrls));
-            }
-        }
     }
 }

@@ -1,12 +1,8 @@
 package com.raldevia.fragments;
 
 import android.content.Context;
-import android.os.AsyncTask;
-import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import com.raldevia.utilities.HTTPUtils;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -21,46 +17,30 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class RssFragment extends SectionFragment {
     private final ArrayList<String> titles = new ArrayList<String>();
     private final ArrayList<String> links = new ArrayList<String>();
-    private FrameLayout holder;
 
     @Override
     protected View createView(Context context) {
-        holder = new FrameLayout(context);
-        if (!items.isEmpty()) {
-            new LoadFeed().execute(items.get(0).url);
+        return items.isEmpty() ? new FrameLayout(context) : loading(items.get(0).url);
+    }
+
+    @Override
+    protected void load(String feed) throws Exception {
+        NodeList feedItems = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(feed))).getElementsByTagName("item");
+        for (int i = 0; i < feedItems.getLength(); i++) {
+            Element feedItem = (Element) feedItems.item(i);
+            titles.add(feedItem.getElementsByTagName("title").item(0).getTextContent());
+            links.add(feedItem.getElementsByTagName("link").item(0).getTextContent());
         }
-        return holder;
+    }
+
+    @Override
+    protected View loaded() {
+        return list(titles);
     }
 
     @Override
     protected void onTap(int position) {
         open(links.get(position));
-    }
-
-    private class LoadFeed extends AsyncTask<String, Void, Boolean> {
-        @Override
-        protected Boolean doInBackground(String... urls) {
-            try {
-                NodeList feedItems = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new InputSource(new StringReader(HTTPUtils.doHTTPGetRequest(urls[0]))))
-                        .getElementsByTagName("item");
-                for (int i = 0; i < feedItems.getLength(); i++) {
-                    Element feedItem = (Element) feedItems.item(i);
-                    titles.add(feedItem.getElementsByTagName("title").item(0).getTextContent());
-                    links.add(feedItem.getElementsByTagName("link").item(0).getTextContent());
-                }
-                return true;
-            } catch (Exception e) {
-                Log.e("RssFragment", "Failed to load the feed - " + e);
-                return false;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean loaded) {
-            if (loaded && getActivity() != null) {
-                holder.addView(list(titles));
-            }
-        }
     }
 }

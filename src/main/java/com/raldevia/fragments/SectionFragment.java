@@ -4,15 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.MainActivity;
 import com.raldevia.databasemodel.Item;
 import com.raldevia.databasemodel.SectionContainer;
+import com.raldevia.utilities.HTTPUtils;
 import com.sodexo.Sodexo.R;
 
 import java.util.ArrayList;
@@ -57,6 +61,40 @@ public abstract class SectionFragment extends SherlockFragment implements Adapte
 
     /** Called when the row or image at that position is tapped. */
     protected void onTap(int position) {
+    }
+
+    /** Reads the body of the url that loading() fetched; runs in the background. */
+    protected void load(String body) throws Exception {
+    }
+
+    /** The view of what load() read. */
+    protected View loaded() {
+        return null;
+    }
+
+    /** A holder that shows loaded() once the url is fetched and read by load(). */
+    protected FrameLayout loading(final String url) {
+        final FrameLayout holder = new FrameLayout(getActivity());
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                try {
+                    load(HTTPUtils.doHTTPGetRequest(url));
+                    return true;
+                } catch (Exception e) {
+                    Log.e("SectionFragment", "Failed to load " + url + " - " + e);
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean done) {
+                if (done && getActivity() != null) {
+                    holder.addView(loaded());
+                }
+            }
+        }.execute();
+        return holder;
     }
 
     /** The page at that position of a pager. */
