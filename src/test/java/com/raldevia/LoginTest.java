@@ -11,11 +11,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
 
 import com.raldevia.codebase.AppChooserActivity;
 import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.LoginActivity;
 import com.raldevia.codebase.SplashScreen;
+import com.raldevia.helpers.RequestApps;
+import com.raldevia.utilities.Utils;
 import com.sodexo.Sodexo.R;
 
 import org.junit.Test;
@@ -93,5 +97,16 @@ public class LoginTest extends AppHost {
         assertEquals(CAMPUS, settings().getString("appGuid", null));
         assertEquals("dC/FDUS7m+exxHEF5ji3Eg==", settings().getString("key" + CAMPUS, null));
         assertEquals("t0n/HYtG6FIvYDCIlp9nNw==", settings().getString("iv" + CAMPUS, null));
+    }
+
+    @Test
+    public void staleTokenIsRenewedAtTheTokenAddress() {
+        Utils.savePreferences("token", "stale");
+        LoginActivity login = launch(LoginActivity.class, null);
+        new RequestApps(login.getString(R.string.wsaddress) + "/api/v1.1/access/master", "two@example.org", "harbour1",
+                (ProgressBar) login.findViewById(R.id.progress), (Button) login.findViewById(R.id.submit), login).execute();
+
+        assertEquals(AppChooserActivity.class.getName(), next(login).getComponent().getClassName());
+        assertFalse(settings().getString("token", "").equals("stale"));
     }
 }
