@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,8 +48,8 @@ public class Launch extends AppHost {
     /** The activity that the one on top starts within three seconds, or null. */
     private static Intent following(Activity top) {
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
             try {
-                waitFor(() -> true);
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 return null;
