@@ -50,9 +50,7 @@ public abstract class AppHost {
         data = Files.createTempFile("data", ".json");
         Files.copy(Path.of("stubs/server/data.json"), data, StandardCopyOption.REPLACE_EXISTING);
         server = StubServer.start(18765, data, Path.of("stubs/server/files"));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI, 0);
         GlobalValues.appGuid = null;
         GlobalValues.justOneApp = false;
         GlobalValues.versionCheckServiceRunning = false;
@@ -62,6 +60,13 @@ public abstract class AppHost {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    /** Puts the device on a connected network of that type and subtype. */
+    protected static void network(int type, int subtype) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true,
+                NetworkInfo.State.CONNECTED));
     }
 
     /** Changes one number of the app in the server's data file. */
