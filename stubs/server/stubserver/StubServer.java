@@ -71,7 +71,9 @@ public class StubServer {
             JsonObject app = db.getAsJsonObject("apps").getAsJsonObject(last);
 
             if (path.equals("/token")) {
-                Map<String, String> form = form(body);
+                // Like a real token endpoint, it reads the credentials of a form body alone.
+                String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-type"));
+                Map<String, String> form = form(type.startsWith("application/x-www-form-urlencoded") ? body : "");
                 JsonObject account = account(db, form.get("username"));
                 if (account == null || !account.get("password").getAsString().equals(form.get("password"))) {
                     send(ex, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"The user name or password is incorrect.\"}");

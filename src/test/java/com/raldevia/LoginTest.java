@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+
 public class LoginTest extends AppHost {
 
     private static SharedPreferences settings() {
@@ -64,6 +66,13 @@ public class LoginTest extends AppHost {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.showedToast("Resend successful. Please check your email for the confirmation."));
+        assertFalse(ShadowToast.showedToast("There was an internal server error. Please try again"));
+    }
+
+    @Test
+    public void serverErrorOnLoginOpensLoginAgain() throws Exception {
+        Files.writeString(data, "{");
+        assertEquals(LoginActivity.class.getName(), login("two@example.org", "harbour1").getComponent().getClassName());
     }
 
     @Test

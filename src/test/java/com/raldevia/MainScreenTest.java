@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.LoginActivity;
@@ -153,6 +155,8 @@ public class MainScreenTest extends AppHost {
 
         ((ViewPager) content()).getChildAt(0).performClick();
         assertTrue(shown() instanceof ItemsListFragment);
+        MainActivity.displayView(3);
+        assertTrue(shown() instanceof ItemsListFragment);
     }
 
     /** The translation of the article image after the page scrolls by 100 pixels. */
@@ -237,6 +241,8 @@ public class MainScreenTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Maintenance tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         main.sendBroadcast(new Intent("CloseMainActivity"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
@@ -245,6 +251,15 @@ public class MainScreenTest extends AppHost {
         main.sendBroadcast(new Intent("noValidToken"));
         assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("token"));
+    }
+
+    @Test
+    public void menuThatFailsToLoadLeavesAnEmptyScreenOrTheLogin() {
+        openMain(HARBOUR);
+        GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("DROP TABLE SectionContainer");
+        assertFalse(launch(MainActivity.class, null).isFinishing());
+        GlobalValues.appGuid = null;
+        assertEquals(LoginActivity.class.getName(), next(launch(MainActivity.class, null)).getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,8 @@ public class GlobalValues extends Application {
     private static GlobalValues instance;
     private static DatabaseHelper databaseHelper;
     private static MediaLoader mediaLoader;
+    /** Held by this app alone (signature level): the app's broadcasts reach its receivers, no other app's do. */
+    public static final String BROADCAST_PERMISSION = "com.sodexo.Sodexo.permission.BROADCAST";
 
     public static String appGuid;
     public static Activity currentActivity;

@@ -187,6 +187,9 @@ public class MainActivity extends SherlockFragmentActivity implements
         }
 
         startVersionCheckService();
+        if (locationClient != null) {
+            locationClient.connect();
+        }
 
         if (isUpdateAvailable) {
             addUpdateMenuAndDialog();
@@ -196,8 +199,8 @@ public class MainActivity extends SherlockFragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(noValidToken, new IntentFilter("noValidToken"));
-        registerReceiver(dialogReceiver, new IntentFilter("dialogReceived"));
+        registerReceiver(noValidToken, new IntentFilter("noValidToken"), GlobalValues.BROADCAST_PERMISSION, null);
+        registerReceiver(dialogReceiver, new IntentFilter("dialogReceived"), GlobalValues.BROADCAST_PERMISSION, null);
 
         if (Connectivity.isConnectedFast(MainActivity.this)) {
             CheckVersionForAutoUpdate cv = new CheckVersionForAutoUpdate(versionChangedReceiver, this);
@@ -205,7 +208,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         }
 
         try {
-            registerReceiver(autoUpdateReceiver, new IntentFilter("Auto_Update_Required"));
+            registerReceiver(autoUpdateReceiver, new IntentFilter("Auto_Update_Required"), GlobalValues.BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             Log.e("MainActivity", "Error thrown registering receiver - " + e.toString());
             e.printStackTrace();
@@ -226,8 +229,15 @@ public class MainActivity extends SherlockFragmentActivity implements
             unregisterReceiver(dialogReceiver);
             unregisterReceiver(noValidToken);
             unregisterReceiver(autoUpdateReceiver);
+        } catch (Exception ignored) {}
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
             unregisterReceiver(receiver);
         } catch (Exception ignored) {}
+        super.onDestroy();
     }
 
     @Override
@@ -248,12 +258,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 
     private void setEverythingUp(Bundle savedInstanceState) {
         if (GlobalValues.appGuid == null || GlobalValues.appGuid.equals("null") || GlobalValues.appGuid.equals("")) {
-            if (populateMenu()) {
-                Intent i = new Intent(this, LoginActivity.class);
-                startActivity(i);
-                this.finish();
-                return;
-            }
+            populateMenu();
+            Intent i = new Intent(this, LoginActivity.class);
+            startActivity(i);
+            this.finish();
+            return;
         } else {
             GlobalValues.currentActivity = this;
 
@@ -275,7 +284,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("CloseMainActivity");
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, GlobalValues.BROADCAST_PERMISSION, null);
 
             if (populateMenu()) {
                 fragmentManager = getSupportFragmentManager();
@@ -358,7 +367,9 @@ public class MainActivity extends SherlockFragmentActivity implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occured.
-        mDrawerToggle.syncState();
+        if (mDrawerToggle != null) {
+            mDrawerToggle.syncState();
+        }
     }
 
     @Override
@@ -397,7 +408,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                 } else {
                     mDrawerLayout.openDrawer(mDrawerLinear);
                 }
-                handled = false;
+                handled = true;
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -520,9 +531,8 @@ public class MainActivity extends SherlockFragmentActivity implements
             Cursor c = db.rawQuery("SELECT rowid, * FROM SectionContainer WHERE AppID = ? AND parentId IS NULL",
                     new String[] { String.valueOf(GlobalValues.appGuid) });
 
+            menuList.clear();
             if (c.moveToFirst()) {
-                menuList.clear();
-
                 do {
                     SectionContainer e = new SectionContainer();
                     e.rowId = c.getInt(c.getColumnIndex("rowid"));
@@ -542,7 +552,7 @@ public class MainActivity extends SherlockFragmentActivity implements
             Collections.sort(menuList, new Comparator<SectionContainer>() {
                 @Override
                 public int compare(SectionContainer lhs, SectionContainer rhs) {
-                    return lhs.tabPosition < rhs.tabPosition ? -1 : 1;
+                    return lhs.tabPosition < rhs.tabPosition ? -1 : lhs.tabPosition == rhs.tabPosition ? 0 : 1;
                 }
             });
 
@@ -603,6 +613,7 @@ public class MainActivity extends SherlockFragmentActivity implements
     public static void displayView(int position) {
         // update the main content by replacing fragments
         int sectionType = menuList.get(position).type;
+        fragment = null;
 
         int galleryOption = 0;
         boolean isFlickrGallery = false;
@@ -826,7 +837,7 @@ public class MainActivity extends SherlockFragmentActivity implements
     public void startVersionCheckService() {
         if (!GlobalValues.versionCheckServiceRunning) {
             try {
-                registerReceiver(versionChangedReceiver, new IntentFilter("Version_Changed"));
+                registerReceiver(versionChangedReceiver, new IntentFilter("Version_Changed"), GlobalValues.BROADCAST_PERMISSION, null);
             } catch (Exception ignored) {}
             startService(GlobalValues.versionCheckService);
             GlobalValues.versionCheckServiceRunning = true;
@@ -864,6 +875,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         updateDropdown.setLayoutParams(params);
 
+        rl.removeView(rl.findViewById(R.id.updateDropDown));
         rl.addView(updateDropdown);
 
         Animation pumpAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.pump_top);

@@ -64,8 +64,8 @@ public class SplashScreen extends SherlockActivity {
             return;
         }
 
-        registerReceiver(performUpdateReceiver, new IntentFilter("performUpdate"));
-        registerReceiver(goToMainActivityReceiver, new IntentFilter("goToMainActivity"));
+        registerReceiver(performUpdateReceiver, new IntentFilter("performUpdate"), GlobalValues.BROADCAST_PERMISSION, null);
+        registerReceiver(goToMainActivityReceiver, new IntentFilter("goToMainActivity"), GlobalValues.BROADCAST_PERMISSION, null);
         receiving = true;
 
         isUpdate = getIntent().getBooleanExtra("IsUpdate", false);

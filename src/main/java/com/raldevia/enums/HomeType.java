@@ -1,8 +1,8 @@
 package com.raldevia.enums;
 
-/** The layouts of the home section that the server's Home.layout names. */
+/** The layouts of the home section that the server's Home.layout names; UNKNOWN for a value that this version has no use for. */
 public enum HomeType {
-    HERO(1), CAROUSEL(2);
+    HERO(1), CAROUSEL(2), UNKNOWN(-1);
 
     private final int value;
 
@@ -16,6 +16,6 @@ public enum HomeType {
                 return type;
             }
         }
-        return null;
+        return UNKNOWN;
     }
 }

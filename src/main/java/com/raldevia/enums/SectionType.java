@@ -1,8 +1,8 @@
 package com.raldevia.enums;
 
-/** The kinds of section that the server's SectionContainer.type names. */
+/** The kinds of section that the server's SectionContainer.type names; UNKNOWN for a value that this version has no use for. */
 public enum SectionType {
-    SIMPLE(1), WEB(2), MAP(3), CONTACT(4), NEWS(5), RSS(6), FEEDBACK(7), YOUTUBE(8), GALLERY(9), TWITTER(10), HOME(99);
+    SIMPLE(1), WEB(2), MAP(3), CONTACT(4), NEWS(5), RSS(6), FEEDBACK(7), YOUTUBE(8), GALLERY(9), TWITTER(10), HOME(99), UNKNOWN(-1);
 
     private final int value;
 
@@ -16,6 +16,6 @@ public enum SectionType {
                 return type;
             }
         }
-        return null;
+        return UNKNOWN;
     }
 }

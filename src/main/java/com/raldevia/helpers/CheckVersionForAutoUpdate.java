@@ -95,7 +95,7 @@ public class CheckVersionForAutoUpdate extends AsyncTask<Void, Void, Boolean> {
 				// service more than once.
 				if(!GlobalValues.versionCheckServiceRunning){
 					try {
-						this.context.registerReceiver(this.versionChangedReceiver, new IntentFilter("Version_Changed"));
+						this.context.registerReceiver(this.versionChangedReceiver, new IntentFilter("Version_Changed"), GlobalValues.BROADCAST_PERMISSION, null);
 					} catch(Exception e){
 						Log.e("CheckVersionForAutoUpdate", "Exception registering receiver - " + e.toString());
 						e.printStackTrace();

@@ -42,7 +42,7 @@ public class MediaLoader {
                     loads.clear();
                 }
             }
-        }, new IntentFilter("stop_image_async"));
+        }, new IntentFilter("stop_image_async"), GlobalValues.BROADCAST_PERMISSION, null);
     }
 
     public void displayImage(final String url, final ImageView view) {

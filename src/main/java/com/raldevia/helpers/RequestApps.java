@@ -135,8 +135,13 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 					}
 				} catch(Exception e){
 					e.printStackTrace();
-					loginProgressBar.setVisibility(View.GONE);
-					submit.setVisibility(View.VISIBLE);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loginProgressBar.setVisibility(View.GONE);
+							submit.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 
 			} else if(mainStatusCode == HttpStatus.SC_FORBIDDEN){
@@ -200,8 +205,13 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 					}
 				} catch(Exception e){
 					e.printStackTrace();
-					loginProgressBar.setVisibility(View.GONE);
-					submit.setVisibility(View.VISIBLE);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loginProgressBar.setVisibility(View.GONE);
+							submit.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			} else if(mainStatusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){
 				final String message;
@@ -227,8 +237,13 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 					return null;
 				} catch(Exception e){
 					e.printStackTrace();
-					loginProgressBar.setVisibility(View.GONE);
-					submit.setVisibility(View.VISIBLE);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loginProgressBar.setVisibility(View.GONE);
+							submit.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			} else {
 				// For any other status, a token request is made with the entered credentials, and
@@ -240,8 +255,13 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			loginProgressBar.setVisibility(View.GONE);
-			submit.setVisibility(View.VISIBLE);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					loginProgressBar.setVisibility(View.GONE);
+					submit.setVisibility(View.VISIBLE);
+				}
+			});
 		}
 		return null;
 
@@ -357,6 +377,14 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
       }
       catch (Exception e) {
         e.printStackTrace();
+        activity.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            Toast.makeText(activity, "There was a problem resending the email confirmation. Please try again", Toast.LENGTH_LONG).show();
+            submit.setVisibility(View.VISIBLE);
+            loginProgressBar.setVisibility(View.GONE);
+          }
+        });
       }
 
       return null;

@@ -73,8 +73,8 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(this.address);
 			Header[] headers = new Header[2];
-			headers[0] = new BasicHeader("Content-type", "application/json");
-			headers[1] = new BasicHeader("Accept", "application/x-www-form-urlencoded");
+			headers[0] = new BasicHeader("Content-type", "application/x-www-form-urlencoded");
+			headers[1] = new BasicHeader("Accept", "application/json");
 
 			post.setHeaders(headers);
 			// Form-encodes both values so that '&' or '=' in them cannot split the body.
@@ -126,6 +126,8 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 					JSONObject finalResult = new JSONObject(tokener);
 					statusCode = finalResult.optInt("StatusCode");
 					message = finalResult.optString("Message");
+					// Both answers below show their own message, so onPostExecute shows no toast.
+					this.errorString = null;
 	
 					// StatusCode 1 shows the server's message with a Resend option. Any other
 					// code, including a missing one (read as 0), shows a generic credentials
@@ -152,8 +154,7 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
 							}
 						});
-						// getTokenSuccessful stays false, so onPostExecute also shows errorString
-						// as a toast.
+						// getTokenSuccessful stays false, so onPostExecute restores the button.
 						return null;
 					} else {
 						this.activity.runOnUiThread(new Runnable() {
@@ -168,8 +169,13 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 					}
 				} catch(Exception e){
 					e.printStackTrace();
-					loginProgressBar.setVisibility(View.GONE);
-					submit.setVisibility(View.VISIBLE);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loginProgressBar.setVisibility(View.GONE);
+							submit.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 			else if(mainStatusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){
@@ -182,7 +188,7 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 				} else {
 					Utils.deleteAllSharedPrefs();
 					Intent i = new Intent(GlobalValues.getContext(), LoginActivity.class);
-					this.activity.getApplicationContext().startActivity(i);
+					this.activity.startActivity(i);
 				}
 				this.errorString = "There was an internal server error. Please try again";
 				
@@ -219,7 +225,9 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show();
+					if (errorString != null) {
+						Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show();
+					}
 					loginProgressBar.setVisibility(View.GONE);
 					submit.setVisibility(View.VISIBLE);
 				}
@@ -269,6 +277,14 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
       }
       catch (Exception e) {
         e.printStackTrace();
+        activity.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            Toast.makeText(activity, "There was a problem resending the email confirmation. Please try again", Toast.LENGTH_LONG).show();
+            submit.setVisibility(View.VISIBLE);
+            loginProgressBar.setVisibility(View.GONE);
+          }
+        });
       }
 
       return null;
