@@ -286,8 +286,8 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 				alertDialogBuilder.setMessage(this.activity.getResources().getString(R.string.no_apps));
 				alertDialogBuilder.setNegativeButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 								loginProgressBar.setVisibility(View.GONE);
 								submit.setVisibility(View.VISIBLE);
 							}

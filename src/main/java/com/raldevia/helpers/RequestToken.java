@@ -79,8 +79,8 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 			post.setHeaders(headers);
 			// Form-encodes both values so that '&' or '=' in them cannot split the body.
 			String urlUsername = URLEncoder.encode(this.username);
-			String urlPasswrod = URLEncoder.encode(this.password);
-			String formBody = "username=" + urlUsername + "&" + "password=" + urlPasswrod + "&" + "grant_type=password";
+			String urlPassword = URLEncoder.encode(this.password);
+			String formBody = "username=" + urlUsername + "&" + "password=" + urlPassword + "&" + "grant_type=password";
 			StringEntity credentialsPost = new StringEntity(formBody);
 			post.setEntity(credentialsPost);
 			HttpResponse responsePost = client.execute(post);
