@@ -110,7 +110,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         }
     };
 
-    BroadcastReceiver receiver = new BroadcastReceiver() {
+    BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             MainActivity.this.finish();
@@ -235,7 +235,7 @@ public class MainActivity extends SherlockFragmentActivity implements
     @Override
     protected void onDestroy() {
         try {
-            unregisterReceiver(receiver);
+            unregisterReceiver(closeReceiver);
         } catch (Exception ignored) {}
         super.onDestroy();
     }
@@ -284,7 +284,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("CloseMainActivity");
-            registerReceiver(receiver, filter, GlobalValues.BROADCAST_PERMISSION, null);
+            registerReceiver(closeReceiver, filter, GlobalValues.BROADCAST_PERMISSION, null);
 
             if (populateMenu()) {
                 fragmentManager = getSupportFragmentManager();
@@ -534,16 +534,16 @@ public class MainActivity extends SherlockFragmentActivity implements
             menuList.clear();
             if (c.moveToFirst()) {
                 do {
-                    SectionContainer e = new SectionContainer();
-                    e.rowId = c.getInt(c.getColumnIndex("rowid"));
-                    e.tab_id = c.getInt(c.getColumnIndex("tab_id"));
-                    e.type = c.getInt(c.getColumnIndex("type"));
-                    e.tabPosition = c.getInt(c.getColumnIndex("tabPosition"));
-                    e.tabText = c.getString(c.getColumnIndex("tabText"));
-                    e.featuredImageId = c.getLong(c.getColumnIndex("featuredImageId"));
+                    SectionContainer section = new SectionContainer();
+                    section.rowId = c.getInt(c.getColumnIndex("rowid"));
+                    section.tab_id = c.getInt(c.getColumnIndex("tab_id"));
+                    section.type = c.getInt(c.getColumnIndex("type"));
+                    section.tabPosition = c.getInt(c.getColumnIndex("tabPosition"));
+                    section.tabText = c.getString(c.getColumnIndex("tabText"));
+                    section.featuredImageId = c.getLong(c.getColumnIndex("featuredImageId"));
 
-                    menuList.add(e);
-                    Log.i("MainActivity", "name = " + e.getTabText());
+                    menuList.add(section);
+                    Log.i("MainActivity", "name = " + section.getTabText());
                 } while (c.moveToNext());
             }
 
@@ -677,16 +677,16 @@ public class MainActivity extends SherlockFragmentActivity implements
                 try {
                     SQLiteDatabase db = GlobalValues.getDatabaseHelper().getSQLDatabase();
 
-                    Cursor c2 = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + menuList.get(position).rowId, null);
+                    Cursor flickrCursor = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + menuList.get(position).rowId, null);
 
-                    if (c2.moveToFirst()) {
-                        String flickrUsername = c2.getString(c2.getColumnIndex("flickrUserName"));
+                    if (flickrCursor.moveToFirst()) {
+                        String flickrUsername = flickrCursor.getString(flickrCursor.getColumnIndex("flickrUserName"));
                         if (!flickrUsername.equals("")) {
                             isFlickrGallery = true;
                         }
                     }
 
-                    c2.close();
+                    flickrCursor.close();
 
                     Cursor c = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + menuList.get(position).rowId, null);
 
@@ -846,7 +846,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 
     private void addUpdateMenuAndDialog() {
         final LinearLayout updateLinear = (LinearLayout) mDrawerLinear.findViewById(R.id.updateLinear);
-        final TextView view1 = (TextView) mDrawerLinear.findViewById(R.id.updateTextView);
 
         updateLinear.setVisibility(View.VISIBLE);
 
