@@ -581,7 +581,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                     GlobalValues.homeSectionLayout = homeCursor.getInt(homeCursor.getColumnIndex("layout"));
 
                     SectionContainer newHome = new SectionContainer();
-                    newHome.type = 99; // Go to home page section
+                    newHome.type = SectionType.HOME.value; // Go to home page section
                     newHome.tabText = homeCursor.getString(homeCursor.getColumnIndex("title"));
 
                     menuList.add(0, newHome);

@@ -4,7 +4,7 @@ package com.raldevia.enums;
 public enum SectionType {
     SIMPLE(1), WEB(2), MAP(3), CONTACT(4), NEWS(5), RSS(6), FEEDBACK(7), YOUTUBE(8), GALLERY(9), TWITTER(10), HOME(99), UNKNOWN(-1);
 
-    private final int value;
+    public final int value;
 
     SectionType(int value) {
         this.value = value;
